@@ -1,0 +1,10 @@
+package expo.modules.ui
+
+import androidx.compose.runtime.State
+
+/**
+ * Reads the State on each call; an empty args array passes Unit.
+ */
+internal suspend fun TextFieldContentHandle5Lambda(currentHandler: State<suspend (Any?) -> Any?>, args: Array<Any?>): Any? {
+  return currentHandler.value(if (args.isEmpty()) Unit else args[0])
+}
