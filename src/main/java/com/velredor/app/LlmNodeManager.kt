@@ -154,14 +154,14 @@ class LlmNodeManager(private val context: Context) {
         }
     }
 
-    fun isOnWifi(): Boolean {
+    val isOnWifi: Boolean get() {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
     }
 
-    fun isCharging(): Boolean {
+    val isCharging: Boolean get() {
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager ?: return false
         return bm.isCharging
     }

@@ -297,7 +297,7 @@ class NodeForegroundService : Service() {
         NodeServiceModule.emit(applicationContext, "NodeTaskDone", tasksProcessed)
     }
 
-    private fun processTask(type: String, p: JSONObject): JSONObject = when (type) {
+    private fun processTask(type: String, p: JSONObject): JSONObject { return when (type) {
 
         "embedding_preprocess" -> {
             val text = p.optString("text", "")
@@ -386,7 +386,7 @@ class NodeForegroundService : Service() {
         }
         "echo" -> JSONObject().put("echo", p)
         else -> JSONObject().put("error", "type_inconnu:$type")
-    }
+    }}
 
     // ─── Helpers métier ───────────────────────────────────────────────────────
 

@@ -11,7 +11,7 @@ import expo.modules.ui.state.WorkletCallback
  * observable state.
  */
 @OptimizedComposeProps
-data class TextFieldProps(
+internal data class TextFieldProps(
   var value: ObservableState = ObservableState(""),
   var selection: ObservableState = ObservableState(mapOf("start" to 0, "end" to 0)),
   var maxLength: Int? = null,

@@ -1,0 +1,5 @@
+package expo.modules.ui
+
+enum class TextFieldVariant {
+  FILLED
+}

@@ -1,0 +1,4 @@
+// Stand-in for React Native's view manager type.
+package com.facebook.react.uimanager
+
+abstract class ViewManager<T, C>
