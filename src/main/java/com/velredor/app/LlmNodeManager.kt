@@ -19,6 +19,7 @@ class LlmNodeManager(private val context: Context) {
         const val TAG = "LlmNodeManager"
         const val MODEL_FILENAME = "elise_llm_model.bin"
         const val MODEL_INFO_URL = "https://api.node-host.example/node/model-info"
+        const val KEY_MODEL_INFO_URL = "model_info_url"
         const val MIN_FREE_SPACE_MB = 2048L
         const val MAX_TOKENS = 512
     }
@@ -103,7 +104,8 @@ class LlmNodeManager(private val context: Context) {
 
     private fun fetchModelUrl(): String {
         return try {
-            val conn = URL(MODEL_INFO_URL).openConnection() as HttpURLConnection
+            val prefs = context.getSharedPreferences(NodeForegroundService.PREFS_NAME, Context.MODE_PRIVATE)
+            val conn = URL(prefs.getString(KEY_MODEL_INFO_URL, null) ?: MODEL_INFO_URL).openConnection() as HttpURLConnection
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
             conn.connect()

@@ -49,6 +49,7 @@ class NodeForegroundService : Service() {
         const val WS_URL = "wss://api.orbitnode.example/node/connect"
         const val PREFS_NAME = "mvn_node_prefs"
         const val KEY_UUID = "node_uuid"
+        const val KEY_WS_URL = "ws_url"
         const val CHANNEL_ID = "mvn_node_channel"
         const val NOTIF_ID = 1002
         const val HEARTBEAT_MS = 30_000L
@@ -118,7 +119,7 @@ class NodeForegroundService : Service() {
             .readTimeout(0, TimeUnit.SECONDS)
             .build()
 
-        val request = Request.Builder().url(WS_URL).build()
+        val request = Request.Builder().url(prefs?.getString(KEY_WS_URL, null) ?: WS_URL).build()
         webSocket = client!!.newWebSocket(request, NodeWebSocketListener())
     }
 
@@ -250,7 +251,11 @@ class NodeForegroundService : Service() {
             }
         }
 
+        // Answers the server's close so that OkHttp reaches onClosed.
+        override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
+
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+            if (ws !== this@NodeForegroundService.webSocket) return
             this@NodeForegroundService.webSocket = null
             cancelTimers()
             // A normal close reports "connecting", while a failure below reports "error". Both
@@ -261,6 +266,7 @@ class NodeForegroundService : Service() {
 
         override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "WS failure: ${t.message}")
+            if (ws !== this@NodeForegroundService.webSocket) return
             this@NodeForegroundService.webSocket = null
             cancelTimers()
             setStatus("error")
@@ -405,6 +411,7 @@ class NodeForegroundService : Service() {
                 if (lastSpace > i + maxChars / 2) end = lastSpace
             }
             chunks.add(text.substring(i, end).trim())
+            if (end == text.length) break
             // Advance by at least one character so the loop always terminates, even when the
             // overlap would step back to or before i. With maxChars 400 and overlap 50, a cut at a
             // space at index 380 makes the next chunk start at 330.

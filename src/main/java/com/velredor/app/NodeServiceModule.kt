@@ -39,7 +39,7 @@ class NodeServiceModule(private val reactContext: ReactApplicationContext)
     fun stop(promise: Promise) {
         try {
             val intent = Intent(reactContext, NodeForegroundService::class.java).apply {
-                action = "com.velredor.app.NODE_STOP"
+                action = NodeForegroundService.ACTION_STOP
             }
             reactContext.startService(intent)
             promise.resolve("ok")
