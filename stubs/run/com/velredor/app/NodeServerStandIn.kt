@@ -7,6 +7,7 @@ package com.velredor.app
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -24,6 +25,7 @@ class NodeServerStandIn(private val tasks: List<String>, private val model: File
     private val notCapable = ConcurrentHashMap.newKeySet<String>()
     val received = LinkedBlockingQueue<JSONObject>()
     val results = ConcurrentHashMap<String, JSONObject>()
+    val httpPaths = CopyOnWriteArrayList<String?>()
     @Volatile var socket: WebSocket? = null
 
     init {
@@ -34,7 +36,7 @@ class NodeServerStandIn(private val tasks: List<String>, private val model: File
     val wsUrl = server.url("/node/connect").toString().replaceFirst("http", "ws")
     val modelInfoUrl = server.url("/node/model-info").toString()
 
-    override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+    override fun dispatch(request: RecordedRequest): MockResponse = when (request.path.also { httpPaths += it }) {
         "/node/connect" -> MockResponse().withWebSocketUpgrade(listener)
         "/node/model-info" -> MockResponse().setBody(JSONObject().put("url", server.url("/model").toString()).toString())
         "/model" -> if (model == null) MockResponse().setResponseCode(404) else MockResponse().setBody(Buffer().write(model.readBytes()))
@@ -47,7 +49,6 @@ class NodeServerStandIn(private val tasks: List<String>, private val model: File
         override fun onMessage(webSocket: WebSocket, text: String) {
             println("server <- $text")
             val msg = JSONObject(text)
-            received.add(msg)
             when (msg.optString("type")) {
                 "handshake" -> tasks.forEach { webSocket.send(it) }
                 "heartbeat" -> {
@@ -63,6 +64,7 @@ class NodeServerStandIn(private val tasks: List<String>, private val model: File
                     if (result.optBoolean("not_capable")) notCapable.add(uuid)
                 }
             }
+            received.add(msg)
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }

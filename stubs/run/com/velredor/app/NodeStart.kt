@@ -36,15 +36,20 @@ class NodeHost(tasks: List<String>, model: File?, wifiAndCharging: Boolean) {
         app.getSharedPreferences(NodeForegroundService.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(NodeForegroundService.KEY_WS_URL, server.wsUrl)
             .putString(LlmNodeManager.KEY_MODEL_INFO_URL, server.modelInfoUrl).commit()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(if (wifiAndCharging) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(wifiAndCharging)
+        setDevice(wifiAndCharging, wifiAndCharging)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = app.reactHost
         module = host.getNativeModule("NodeService") as NodeServiceModule
         host.currentReactContext!!.addEventListener { name, data -> println("JS event $name: $data"); events += name to data }
+    }
+
+    /** The device's network (Wi-Fi or cellular) and battery, through Robolectric's shadows. */
+    fun setDevice(wifi: Boolean, charging: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(charging)
     }
 
     /** Calls a module method as the JS does and gives what its promise got. */

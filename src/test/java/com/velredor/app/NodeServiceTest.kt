@@ -72,8 +72,10 @@ class NodeServiceTest {
             "echo" to JSONObject().put("k", 1),
             "inconnu" to JSONObject(),
             "extractive_summary" to JSONObject().put("text", long).put("max_sentences", -1),
+            "local_infer" to JSONObject().put("prompt", "bonjour"),
+            "local_infer" to JSONObject().put("prompt", "  "),
         )
-        val r = results(14)
+        val r = results(16)
         assertEquals("hello world ok", r["t0"]!!.getString("text"))
         assertEquals("Nodes return the results to the network. The server merges results from nodes.", r["t1"]!!.getString("summary"))
         assertEquals("Court. Bref.", r["t2"]!!.getString("summary"))
@@ -88,8 +90,10 @@ class NodeServiceTest {
         assertEquals("""{"echo":{"k":1}}""", r["t11"].toString())
         assertEquals("type_inconnu:inconnu", r["t12"]!!.getString("error"))
         assertTrue(r["t13"]!!.getString("error").isNotEmpty())
-        assertEquals(done + 14, NodeForegroundService.tasksProcessed)
-        assertEquals(14, node.events.count { it.first == "NodeTaskDone" })
+        assertEquals("""{"ok":false,"not_capable":true,"llm_state":"not_downloaded","dl_progress":0}""", r["t14"].toString())
+        assertEquals("""{"ok":false,"error":"prompt_vide"}""", r["t15"].toString())
+        assertEquals(done + 16, NodeForegroundService.tasksProcessed)
+        assertEquals(16, node.events.count { it.first == "NodeTaskDone" })
     }
 
     @Test
