@@ -78,6 +78,11 @@ class NodeHost(tasks: List<String>, model: File?, wifiAndCharging: Boolean) {
         Thread.sleep(300)
     }
 
+    /** Waits up to 5 s for what another thread does. */
+    fun waitFor(condition: () -> Boolean) {
+        for (i in 1..50) if (condition()) return else Thread.sleep(100)
+    }
+
     fun notificationText(): Any? = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
         .firstOrNull { it.id == NodeForegroundService.NOTIF_ID }?.notification?.extras?.getCharSequence("android.text")
 }

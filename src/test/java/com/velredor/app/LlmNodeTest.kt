@@ -25,10 +25,6 @@ class LlmNodeTest {
         model.delete()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 1..50) if (condition()) return else Thread.sleep(100)
-    }
-
     @Test
     fun localInferIsAnsweredOnceTheModelIsDownloadedAndLoaded() {
         val task = JSONObject().put("type", "task").put("task_uuid", "t0").put("task_type", "local_infer")
@@ -54,7 +50,7 @@ class LlmNodeTest {
             node.setDevice(wifi, charging)
             Robolectric.buildService(UpdateJobService::class.java).create().get().onStartJob(null)
         }
-        waitFor { modelFile.exists() }
+        node.waitFor { modelFile.exists() }
         assertEquals(listOf("/node/model-info", "/model"), node.server.httpPaths)
         assertArrayEquals(model.readBytes(), modelFile.readBytes())
     }
@@ -64,7 +60,7 @@ class LlmNodeTest {
         node = NodeHost(emptyList(), null, wifiAndCharging = true)
         val mgr = LlmNodeManager(node.app)
         mgr.ensureReady(true, true)
-        waitFor { mgr.state != LlmNodeManager.ModelState.DOWNLOADING }
+        node.waitFor { mgr.state != LlmNodeManager.ModelState.DOWNLOADING }
         assertEquals("""{"state":"error","download_progress":0,"model_downloaded":false,"model_size_mb":0}""", mgr.getStatus().toString())
         assertEquals(listOf("/node/model-info", "/model"), node.server.httpPaths)
         assertFalse(modelFile.exists() || File(node.app.filesDir, "${LlmNodeManager.MODEL_FILENAME}.tmp").exists())

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NodeServiceTest {
@@ -47,6 +48,7 @@ class NodeServiceTest {
         assertTrue(metadata.has("cpu_model") && metadata.has("ram_gb"))
         assertEquals(JSONArray(listOf("chunk_text", "ngram_index", "extractive_summary")).toString(),
             metadata.getJSONArray("capabilities").toString())
+        node.waitFor { node.events.size == 2 }
         assertEquals(listOf("connecting", "connected"), node.events.filter { it.first == "NodeStatusChange" }.map { it.second })
         assertEquals(mapOf("status" to "connected", "nodeUuid" to uuid, "tasksProcessed" to NodeForegroundService.tasksProcessed),
             node.call(node.module::getStatus))
@@ -92,6 +94,7 @@ class NodeServiceTest {
         assertTrue(r["t13"]!!.getString("error").isNotEmpty())
         assertEquals("""{"ok":false,"not_capable":true,"llm_state":"not_downloaded","dl_progress":0}""", r["t14"].toString())
         assertEquals("""{"ok":false,"error":"prompt_vide"}""", r["t15"].toString())
+        node.waitFor { node.events.size == 18 }
         assertEquals(done + 16, NodeForegroundService.tasksProcessed)
         assertEquals(16, node.events.count { it.first == "NodeTaskDone" })
     }
@@ -116,10 +119,11 @@ class NodeServiceTest {
         start()
         val uuid = node.server.next("handshake")!!.getString("node_uuid")
         node.server.socket!!.close(1001, "going away")
-        Thread.sleep(500)
+        node.waitFor { NodeForegroundService.currentStatus == "connecting" }
         assertEquals("connecting", NodeForegroundService.currentStatus)
         node.advance(15)
         assertEquals(uuid, node.server.next("handshake")!!.getString("node_uuid"))
+        node.waitFor { NodeForegroundService.currentStatus == "connected" }
         assertEquals("connected", NodeForegroundService.currentStatus)
     }
 
@@ -127,6 +131,11 @@ class NodeServiceTest {
     fun stopDisconnectsAndStaysStopped() {
         start()
         node.server.next("handshake")
+        val service = node.service!!.get()
+        assertEquals(NodeForegroundService.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
+        val stopAction = shadowOf(shadowOf(service).lastForegroundNotification.actions[0].actionIntent).savedIntent
+        assertEquals(NodeForegroundService.ACTION_STOP, stopAction.action)
+        assertEquals(NodeForegroundService::class.java.name, stopAction.component!!.className)
         node.call(node.module::stop)
         node.deliverStart()
         assertEquals("disconnected", NodeForegroundService.currentStatus)
