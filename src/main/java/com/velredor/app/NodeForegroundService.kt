@@ -254,6 +254,7 @@ class NodeForegroundService : Service() {
         // Answers the server's close so that OkHttp reaches onClosed.
         override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
 
+        // Callbacks from a socket that is no longer the current one (closed by disconnect) change nothing.
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
             if (ws !== this@NodeForegroundService.webSocket) return
             this@NodeForegroundService.webSocket = null
