@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.util.Log
 import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.locks.ReentrantLock
@@ -89,7 +90,9 @@ class LlmNodeManager(private val context: Context) {
                 }
             }
 
-            tmpFile.renameTo(modelFile)
+            // A stream that ends before the announced length, or a failed rename, is a failed download.
+            if (conn.contentLengthLong > 0 && downloaded < conn.contentLengthLong) throw IOException("téléchargement incomplet : $downloaded octets")
+            if (!tmpFile.renameTo(modelFile)) throw IOException("renommage impossible : $tmpFile")
             downloadProgress = 100
             Log.i(TAG, "Modèle téléchargé : ${modelFile.length() / 1_048_576L}MB")
             state = ModelState.READY
@@ -109,7 +112,7 @@ class LlmNodeManager(private val context: Context) {
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
             conn.connect()
-            val json = JSONObject(conn.inputStream.bufferedReader().readText())
+            val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             json.getString("url")
         } catch (e: Exception) {
             Log.w(TAG, "Impossible de récupérer l'URL du modèle, fallback utilisé : ${e.message}")
@@ -168,7 +171,8 @@ class LlmNodeManager(private val context: Context) {
         return bm.isCharging
     }
 
-    fun release() {
+    // Takes inferLock so the model is not closed while infer() is generating.
+    fun release() = inferLock.withLock {
         try { llm?.close() } catch (_: Exception) {}
         llm = null
         state = if (isModelDownloaded) ModelState.READY else ModelState.NOT_DOWNLOADED
