@@ -98,10 +98,9 @@ class NodeStart {
         println("start: ${node.call(node.module::start)}")
         node.deliverStart()
         val uuids = tasks.map { org.json.JSONObject(it).getString("task_uuid") }
-        var heartbeats = 0
         for (round in 1..20) {
             node.advance(30)
-            heartbeats = node.server.received.count { it.optString("type") == "heartbeat" }
+            val heartbeats = node.server.received.count { it.optString("type") == "heartbeat" }
             val answers = uuids.map { node.server.results[it] }
             if (heartbeats > 0 && answers.all { it != null && (model == null || !it.optBoolean("not_capable")) }) break
         }
