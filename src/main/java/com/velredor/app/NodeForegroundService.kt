@@ -304,7 +304,8 @@ class NodeForegroundService : Service() {
         NodeServiceModule.emit(applicationContext, "NodeTaskDone", tasksProcessed)
     }
 
-    private fun processTask(type: String, p: JSONObject): JSONObject { return when (type) {
+    private fun processTask(type: String, p: JSONObject): JSONObject {
+        return when (type) {
 
         "embedding_preprocess" -> {
             val text = p.optString("text", "")
@@ -348,7 +349,7 @@ class NodeForegroundService : Service() {
 
         "local_infer" -> {
             val prompt = p.optString("prompt", "")
-            // A non-local return from processTask; the remaining branches yield their value
+            // Returns early from processTask; the remaining branches yield their value
             // through the when expression.
             if (prompt.isBlank()) return JSONObject().put("ok", false).put("error", "prompt_vide")
             val mgr = llmManager
@@ -393,7 +394,8 @@ class NodeForegroundService : Service() {
         }
         "echo" -> JSONObject().put("echo", p)
         else -> JSONObject().put("error", "type_inconnu:$type")
-    }}
+        }
+    }
 
     // ─── Helpers métier ───────────────────────────────────────────────────────
 
