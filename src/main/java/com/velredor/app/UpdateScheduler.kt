@@ -15,13 +15,16 @@ import java.util.concurrent.TimeUnit
 object UpdateScheduler {
     const val JOB_ID = 4201
 
+    /** Schedules the job once; scheduling it again at each app start would restart its period. */
     fun schedule(context: Context) {
+        val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        if (scheduler.getPendingJob(JOB_ID) != null) return
         val job = JobInfo.Builder(JOB_ID, ComponentName(context, UpdateJobService::class.java))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
             .setRequiresCharging(true)
             .setPeriodic(TimeUnit.HOURS.toMillis(24))
             .build()
-        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job)
+        scheduler.schedule(job)
     }
 }
 
