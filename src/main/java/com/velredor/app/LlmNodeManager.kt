@@ -90,8 +90,8 @@ class LlmNodeManager(private val context: Context) {
                 }
             }
 
-            // A stream that ends before the announced length, or a failed rename, is a failed download.
-            if (conn.contentLengthLong > 0 && downloaded < conn.contentLengthLong) throw IOException("téléchargement incomplet : $downloaded octets")
+            // A stream that ends before the announced length (-1 when none), or a failed rename, is a failed download.
+            if (downloaded < conn.contentLengthLong) throw IOException("téléchargement incomplet : $downloaded octets")
             if (!tmpFile.renameTo(modelFile)) throw IOException("renommage impossible : $tmpFile")
             downloadProgress = 100
             Log.i(TAG, "Modèle téléchargé : ${modelFile.length() / 1_048_576L}MB")
